@@ -65,7 +65,7 @@ class ClockDreamService : DreamService() {
     private fun updateTime() {
         val currentTime = Date()
         // 24-hour and zero-padded, e.g. 9:05 becomes "0905".
-        val timeFormat = SimpleDateFormat("HHmm", Locale.getDefault())
+        val timeFormat = SimpleDateFormat("HHmm", Locale.US)
         val timeString = timeFormat.format(currentTime)
         
         // Date formatting
