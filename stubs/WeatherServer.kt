@@ -14,7 +14,7 @@ object WeatherServer {
     fun serve(status: Int, line: String) {
         if (port == 0) URL.setURLStreamHandlerFactory { if (it == "https") Route else null }
         stop()
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server!!.createContext("/") { it.sendResponseHeaders(status, 0); it.responseBody.use { body -> body.write(line.toByteArray()) } }
         server!!.start()
         port = server!!.address.port
