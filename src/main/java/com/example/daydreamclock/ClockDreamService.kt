@@ -115,7 +115,7 @@ class ClockDreamService : DreamService() {
                 // "Offline".
                 if (connection.responseCode == 200) {
                     val inputStream = connection.inputStream
-                    val weatherResult = inputStream.bufferedReader().readText()
+                    val weatherResult = inputStream.bufferedReader().use { it.readText() }
                     
                     // Update UI on main thread
                     handler.post {
@@ -126,6 +126,7 @@ class ClockDreamService : DreamService() {
                         weatherTextView.text = "Weather Error"
                     }
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
