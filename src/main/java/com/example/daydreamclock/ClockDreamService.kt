@@ -114,8 +114,7 @@ class ClockDreamService : DreamService() {
                 // Non-200 replies show "Weather Error"; thrown exceptions such as timeouts show
                 // "Offline".
                 if (connection.responseCode == 200) {
-                    val inputStream = connection.inputStream
-                    val weatherResult = inputStream.bufferedReader().use { it.readText() }
+                    val weatherResult = connection.inputStream.bufferedReader().use { it.readText() }
                     
                     // Update UI on main thread
                     handler.post {
