@@ -113,7 +113,7 @@ class ClockDreamService : DreamService() {
                 
                 // Non-200 replies show "Weather Error"; thrown exceptions such as timeouts show
                 // "Offline".
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val weatherResult = connection.inputStream.bufferedReader().use { it.readText() }
                     
                     // Update UI on main thread
